@@ -9,6 +9,8 @@ import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 import net.dv8tion.jda.api.utils.MarkdownSanitizer;
 
 import org.bukkit.Bukkit;
@@ -27,6 +29,8 @@ public class DiscordChat extends JavaPlugin implements Listener {
     private JDA jda;
     private String channelId;
     private String token;
+    private String apiUrl;
+    private String gatewayUrl;
     private String messageFormat;
     private String joinFormat;
     private String leaveFormat;
@@ -74,6 +78,8 @@ public class DiscordChat extends JavaPlugin implements Listener {
         // Load Discord settings
         token = config.getString("discord.token", "");
         channelId = config.getString("discord.channel-id", "");
+        apiUrl = config.getString("discord.api-url", "");
+        gatewayUrl = config.getString("discord.gateway-url", "");
         
         // Load message formats
         messageFormat = config.getString("formats.message", "&7[&9Discord&7] &f{username}&7: &f{message}");
@@ -88,7 +94,8 @@ public class DiscordChat extends JavaPlugin implements Listener {
         if (jda != null) {
             jda.shutdown();
         }
-        loadConfig(); // Reload config before initializing
+        reloadConfig(); // Re-read config.yml from disk before initializing
+        loadConfig();
         if (enabled) {
             initializeBot();
         }
@@ -100,6 +107,14 @@ public class DiscordChat extends JavaPlugin implements Listener {
             // listener needs to read message text.
             jda = JDABuilder.createDefault(token, EnumSet.allOf(GatewayIntent.class))
                     .addEventListeners(new DiscordListener())
+                    // Set, the URLs point the bot at another Discord server
+                    .setRestConfig(apiUrl.isEmpty() ? new RestConfig() : new RestConfig().setBaseUrl(apiUrl))
+                    .setSessionController(new SessionControllerAdapter() {
+                        @Override
+                        public String getGateway() {
+                            return gatewayUrl.isEmpty() ? super.getGateway() : gatewayUrl;
+                        }
+                    })
                     .build();
                     
             // This blocks the calling thread, the server thread during enable, until the cache is
