@@ -107,7 +107,7 @@ public class DiscordChat extends JavaPlugin implements Listener {
             // listener needs to read message text.
             jda = JDABuilder.createDefault(token, EnumSet.allOf(GatewayIntent.class))
                     .addEventListeners(new DiscordListener())
-                    // Set, the URLs point the bot at another Discord server
+                    // Set URLs point the bot at another Discord
                     .setRestConfig(apiUrl.isEmpty() ? new RestConfig() : new RestConfig().setBaseUrl(apiUrl))
                     .setSessionController(new SessionControllerAdapter() {
                         @Override
