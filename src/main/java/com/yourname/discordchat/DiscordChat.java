@@ -10,7 +10,7 @@ import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.requests.RestConfig;
-import net.dv8tion.jda.api.utils.SessionControllerAdapter;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 import net.dv8tion.jda.api.utils.MarkdownSanitizer;
 
 import org.bukkit.Bukkit;
@@ -109,7 +109,7 @@ public class DiscordChat extends JavaPlugin implements Listener {
                     .addEventListeners(new DiscordListener())
                     // Set URLs point the bot at another Discord
                     .setRestConfig(apiUrl.isEmpty() ? new RestConfig() : new RestConfig().setBaseUrl(apiUrl))
-                    .setSessionController(new SessionControllerAdapter() {
+                    .setSessionController(new ConcurrentSessionController() {
                         @Override
                         public String getGateway() {
                             return gatewayUrl.isEmpty() ? super.getGateway() : gatewayUrl;
